@@ -5,16 +5,21 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.muxer.FileOutputStreamSeekableMuxerOutput
+import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.WebmMuxer
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.EditedMediaItemSequence
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
-import androidx.media3.transformer.TransformationRequest
 import androidx.media3.transformer.Transformer
+import com.google.common.collect.ImmutableList
 import java.io.File
+import java.io.FileOutputStream
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.coroutines.resume
@@ -45,13 +50,13 @@ class VideoConverter(private val context: Context) {
         val displayName = "AlneVik_Convert_${timestamp}.${request.targetFormat.extension}"
         val outputFile = File(context.cacheDir, displayName)
 
-        val transformationRequest = TransformationRequest.Builder()
-            .setVideoMimeType(request.targetFormat.mimeType)
-            .setAudioMimeType(MimeTypes.AUDIO_AAC)
-            .build()
-
+        // The default muxer writes MP4 only, and WebM carries no AAC: WEBM goes through
+        // WebmMuxerFactory with Opus sound.
+        val webm = request.targetFormat == ConvertFormat.WEBM
         val transformer = Transformer.Builder(context)
-            .setTransformationRequest(transformationRequest)
+            .setVideoMimeType(request.targetFormat.mimeType)
+            .setAudioMimeType(if (webm) MimeTypes.AUDIO_OPUS else MimeTypes.AUDIO_AAC)
+            .apply { if (webm) setMuxerFactory(WebmMuxerFactory) }
             .build()
 
         val mediaItem = MediaItem.Builder().setUri(request.sourceUri).build()
@@ -60,59 +65,80 @@ class VideoConverter(private val context: Context) {
             EditedMediaItemSequence.Builder(editedItem).build()
         ).build()
 
-        return suspendCancellableCoroutine { cont ->
-            transformer.addListener(object : Transformer.Listener {
-                override fun onCompleted(composition: Composition, exportResult: ExportResult) {
-                    // A cancelled coroutine returns here, skipping the MediaStore copy and leaving
-                    // the cache file in place.
-                    if (!cont.isActive) return
-                    try {
-                        // The MIME type is derived from the extension, so WEBM gives "video/webm".
-                        val savedUri = saveToMediaStore(displayName, outputFile, "video/${request.targetFormat.extension}")
-                        cont.resume(ConvertResult(displayName, savedUri))
-                    } catch (e: Exception) {
-                        // MediaStore failures reach the caller through the continuation rather
-                        // than escaping the listener callback.
-                        cont.resumeWithException(e)
-                    }
-                }
+        transformer.export(composition, outputFile)
+        // The MIME type is derived from the extension, so WEBM gives "video/webm".
+        val savedUri = context.saveToMediaStore(displayName, outputFile, "video/${request.targetFormat.extension}")
+        return ConvertResult(displayName, savedUri)
+    }
+}
 
-                override fun onError(composition: Composition, exportResult: ExportResult, exception: ExportException) {
-                    // Resuming an inactive continuation again would throw, so late errors after
-                    // cancellation are dropped.
-                    if (cont.isActive) cont.resumeWithException(exception)
-                }
-            })
-            // The listener is attached before start so that no completion or error callback is
-            // missed.
-            transformer.start(composition, outputFile.absolutePath)
-        }
+/**
+ * Runs one export into outputFile and suspends until it ends; an export error is thrown to the
+ * caller. A Transformer must be started on a thread with a Looper, the main one here.
+ */
+internal suspend fun Transformer.export(composition: Composition, outputFile: File) {
+    suspendCancellableCoroutine { cont ->
+        addListener(object : Transformer.Listener {
+            override fun onCompleted(composition: Composition, exportResult: ExportResult) {
+                // A cancelled coroutine returns here, so the caller skips the MediaStore copy and
+                // the cache file stays in place.
+                if (!cont.isActive) return
+                cont.resume(Unit)
+            }
+
+            override fun onError(composition: Composition, exportResult: ExportResult, exception: ExportException) {
+                // Resuming an inactive continuation again would throw, so late errors after
+                // cancellation are dropped.
+                if (cont.isActive) cont.resumeWithException(exception)
+            }
+        })
+        // The listener is attached before start so that no completion or error callback is
+        // missed.
+        start(composition, outputFile.absolutePath)
+    }
+}
+
+// Copies the exported cache file into a shared collection (Movies unless told otherwise) and
+// removes the cache copy.
+internal fun Context.saveToMediaStore(
+    displayName: String,
+    file: File,
+    mimeType: String,
+    collection: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+    directory: String = Environment.DIRECTORY_MOVIES,
+): Uri {
+    val values = ContentValues().apply {
+        put(MediaStore.Video.Media.DISPLAY_NAME, displayName)
+        put(MediaStore.Video.Media.MIME_TYPE, mimeType)
+        put(MediaStore.Video.Media.RELATIVE_PATH, directory)
+        // The pending flag hides the entry from other apps until the copy finishes and the
+        // flag is cleared.
+        put(MediaStore.Video.Media.IS_PENDING, 1)
+    }
+    val resolver = contentResolver
+    val uri = resolver.insert(collection, values)
+        ?: throw Exception("Failed to create MediaStore entry")
+
+    resolver.openOutputStream(uri)?.use { out ->
+        file.inputStream().use { input -> input.copyTo(out) }
     }
 
-    // Copies the exported cache file into the shared Movies collection and removes the cache copy.
-    private fun saveToMediaStore(displayName: String, file: File, mimeType: String): Uri {
-        val values = ContentValues().apply {
-            put(MediaStore.Video.Media.DISPLAY_NAME, displayName)
-            put(MediaStore.Video.Media.MIME_TYPE, mimeType)
-            put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
-            // The pending flag hides the entry from other apps until the copy finishes and the
-            // flag is cleared.
-            put(MediaStore.Video.Media.IS_PENDING, 1)
-        }
-        val resolver = context.contentResolver
-        val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-            ?: throw Exception("Failed to create MediaStore entry")
+    values.clear()
+    values.put(MediaStore.Video.Media.IS_PENDING, 0)
+    resolver.update(uri, values, null, null)
+    file.delete()
 
-        resolver.openOutputStream(uri)?.use { out ->
-            file.inputStream().use { input -> input.copyTo(out) }
-        }
+    return uri
+}
 
-        values.clear()
-        values.put(MediaStore.Video.Media.IS_PENDING, 0)
-        resolver.update(uri, values, null, null)
-        file.delete()
+// Media3's WebmMuxer, for the VP8 video and Opus sound that WEBM asks for.
+private object WebmMuxerFactory : Muxer.Factory {
+    override fun create(path: String): Muxer =
+        WebmMuxer.Builder(FileOutputStreamSeekableMuxerOutput(FileOutputStream(path))).build()
 
-        return uri
+    override fun getSupportedSampleMimeTypes(trackType: Int): ImmutableList<String> = when (trackType) {
+        C.TRACK_TYPE_VIDEO -> ImmutableList.of(MimeTypes.VIDEO_VP8, MimeTypes.VIDEO_VP9)
+        C.TRACK_TYPE_AUDIO -> ImmutableList.of(MimeTypes.AUDIO_OPUS, MimeTypes.AUDIO_VORBIS)
+        else -> ImmutableList.of()
     }
-
 }

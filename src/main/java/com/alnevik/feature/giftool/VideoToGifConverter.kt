@@ -263,6 +263,9 @@ class VideoToGifConverter(private val context: Context) {
         var bitBuffer = 0
         var bitCount = 0
         var codeSize = minCodeSize + 1
+        // Counted as the decoder counts its dictionary: it adds an entry for every code but the
+        // first one after a clear code.
+        var entries = eoiCode
 
         for (code in codes) {
             // Codes are packed least-significant bit first, as GIF requires.
@@ -273,9 +276,12 @@ class VideoToGifConverter(private val context: Context) {
                 bitBuffer = bitBuffer shr 8
                 bitCount -= 8
             }
+            // The decoder widens its codes when its entries fill the current width, whatever
+            // values are emitted, so the encoder widens at the same code.
             if (code == clearCode) {
                 codeSize = minCodeSize + 1
-            } else if (code >= (1 shl codeSize) - 2 && codeSize < 12) {
+                entries = eoiCode
+            } else if (++entries == (1 shl codeSize) && codeSize < 12) {
                 codeSize++
             }
         }
