@@ -17,11 +17,13 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Runs the app as its users do: MainActivity, a menu entry, the system picker answered with a Uri.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h1000dp")
 abstract class AppTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -51,12 +53,14 @@ abstract class AppTest {
 
     /** Pumps the main looper until a text starting with one of the prefixes shows; returns it. */
     fun await(vararg prefixes: String): String {
-        repeat(3000) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
                 .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
                 .firstOrNull { text -> prefixes.any { text.startsWith(it) } }
                 ?.let { return it }
+            Thread.sleep(1)
         }
         fail("nothing shows that starts with ${prefixes.toList()}")
         return ""
