@@ -18,6 +18,8 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Runs the app as its users do: MainActivity, a menu entry, the system picker answered with a Uri.
@@ -35,6 +37,11 @@ abstract class AppTest {
         val file = File(context.cacheDir, name)
         javaClass.getResourceAsStream("/video.mp4")!!.use { it.copyTo(file.outputStream()) }
         return Uri.fromFile(file)
+    }
+
+    /** Registers what Robolectric's MediaMetadataRetriever reads of uri, by key. */
+    fun metadata(uri: Uri, vararg values: Pair<Int, String>) {
+        values.forEach { (key, value) -> addMetadata(DataSource.toDataSource(context, uri), key, value) }
     }
 
     fun click(text: String) {

@@ -80,6 +80,25 @@ fun ToolScreen(
     }
 }
 
+/** A ToolScreen over one picked video, which run is given. */
+@Composable
+fun VideoToolScreen(
+    title: String,
+    onBack: () -> Unit,
+    options: @Composable () -> Unit = {},
+    run: suspend (video: Uri, onProgress: (Float) -> Unit) -> String,
+) {
+    var source by remember { mutableStateOf<Uri?>(null) }
+    ToolScreen(
+        title = title,
+        onBack = onBack,
+        onPick = rememberPicker { source = it },
+        picked = source?.toString(),
+        run = source?.let { uri -> { onProgress -> run(uri, onProgress) } },
+        options = options
+    )
+}
+
 /** One choice of a set, as a radio button with its label. */
 @Composable
 fun OptionRow(label: String, selected: Boolean, onSelect: () -> Unit) {

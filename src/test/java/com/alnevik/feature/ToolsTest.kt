@@ -3,24 +3,27 @@ package com.alnevik.feature
 import android.content.ContentUris
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE
-import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+import android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE as BITRATE
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION as DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT as VIDEO_FRAME_COUNT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT as VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION as VIDEO_ROTATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH as VIDEO_WIDTH
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import com.alnevik.AppTest
+import com.alnevik.feature.livephoto.writeMotionPhoto
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame
-import org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata
 import org.robolectric.shadows.util.DataSource
 
 class ToolsTest : AppTest() {
@@ -38,13 +41,8 @@ class ToolsTest : AppTest() {
     @Test
     fun videoInfoShowsWhatTheRetrieverReads() {
         val uri = video()
-        val source = DataSource.toDataSource(context, uri)
-        addMetadata(source, METADATA_KEY_VIDEO_WIDTH, "320")
-        addMetadata(source, METADATA_KEY_VIDEO_HEIGHT, "240")
-        addMetadata(source, METADATA_KEY_DURATION, "2000")
-        addMetadata(source, METADATA_KEY_VIDEO_FRAME_COUNT, "50")
-        addMetadata(source, METADATA_KEY_VIDEO_ROTATION, "90")
-        addMetadata(source, METADATA_KEY_BITRATE, "800000")
+        metadata(uri, VIDEO_WIDTH to "320", VIDEO_HEIGHT to "240", DURATION to "2000", VIDEO_FRAME_COUNT to "50")
+        metadata(uri, VIDEO_ROTATION to "90", BITRATE to "800000")
         click("视频信息")
         pick(uri)
         click("开始")
@@ -54,14 +52,36 @@ class ToolsTest : AppTest() {
         )
     }
 
+    @Test
+    fun livePhotoShowsTheInputSummary() {
+        val uri = video()
+        metadata(uri, VIDEO_WIDTH to "320", VIDEO_HEIGHT to "240", DURATION to "2000", VIDEO_FRAME_COUNT to "50")
+        click("Live Photo")
+        pick(uri)
+        assertEquals("$uri\n320x240 | 2.0s | 25fps", await("$uri\n3"))
+    }
+
+    /** The JPEG decodes, and its XMP names the offset, counted from the end, of the MP4's bytes. */
+    @Test
+    fun motionPhotoIsTheCoverThenTheMp4() {
+        val cover = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val mp4 = File(video().path!!)
+        val output = File(context.cacheDir, "photo.jpg")
+        val offset = writeMotionPhoto(cover.toByteArray(), mp4, output)
+        val bytes = output.readBytes()
+        assertEquals(mp4.length(), offset)
+        assertEquals(32, ImageIO.read(output).width)
+        assertTrue(String(bytes, Charsets.ISO_8859_1).contains("GCamera:MicroVideoOffset=\"$offset\""))
+        assertArrayEquals(mp4.readBytes(), bytes.copyOfRange(bytes.size - offset.toInt(), bytes.size))
+    }
+
     /** A 256-colour gradient, every channel a multiple of 8, which the palette holds exactly. */
     @Test
     fun gifDecodesToTheFramesPixelForPixel() {
         val uri = video()
-        val source = DataSource.toDataSource(context, uri)
-        addMetadata(source, METADATA_KEY_DURATION, "400")
+        metadata(uri, DURATION to "400")
         val pixels = IntArray(64 * 48) { Color.rgb(it % 64 / 2 * 8, it / 64 / 6 * 32, 64) }
-        repeat(5) { addFrame(source, it * 80_000L, Bitmap.createBitmap(pixels, 64, 48, Bitmap.Config.ARGB_8888)) }
+        repeat(5) { addFrame(DataSource.toDataSource(context, uri), it * 80_000L, Bitmap.createBitmap(pixels, 64, 48, Bitmap.Config.ARGB_8888)) }
         click("视频转gif")
         pick(uri)
         val gif = context.contentResolver.openInputStream(Uri.parse(start().removePrefix("已保存：")))

@@ -4,27 +4,15 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
-import com.alnevik.ui.ToolScreen
-import com.alnevik.ui.rememberPicker
+import com.alnevik.ui.VideoToolScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
 fun VideoInfoScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    var source by remember { mutableStateOf<Uri?>(null) }
-    ToolScreen(
-        title = "视频信息",
-        onBack = onBack,
-        onPick = rememberPicker { source = it },
-        picked = source?.toString(),
-        run = source?.let { uri -> { readVideoInfo(context, uri) } }
-    )
+    VideoToolScreen("视频信息", onBack) { uri, _ -> readVideoInfo(context, uri) }
 }
 
 /**
