@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +34,7 @@ abstract class AppTest {
     /** The test video as a file:// Uri, which a Transformer reads directly. */
     fun video(name: String = "video.mp4"): Uri {
         val file = File(context.cacheDir, name)
-        javaClass.getResourceAsStream("/video.mp4")!!.use { it.copyTo(file.outputStream()) }
+        javaClass.getResourceAsStream("/video.mp4")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         return Uri.fromFile(file)
     }
 
@@ -48,9 +47,9 @@ abstract class AppTest {
         rule.onNodeWithText(text).performClick()
     }
 
-    /** Clicks a picker control and answers the picker with the uris, in order. */
-    fun pick(vararg uris: Uri, control: String = "选择视频") {
-        click(control)
+    /** Clicks 选择视频 and answers the picker with the uris, in order. */
+    fun pick(vararg uris: Uri) {
+        click("选择视频")
         val activity = shadowOf(rule.activity)
         val data = Intent().setData(uris[0])
         data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
@@ -69,8 +68,7 @@ abstract class AppTest {
                 ?.let { return it }
             Thread.sleep(1)
         }
-        fail("nothing shows that starts with ${prefixes.toList()}")
-        return ""
+        throw AssertionError("nothing shows that starts with ${prefixes.toList()}")
     }
 
     /** Starts the tool and returns what it shows when it ends: the saved name or the error. */
