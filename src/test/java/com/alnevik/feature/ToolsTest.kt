@@ -91,6 +91,18 @@ class ToolsTest : AppTest() {
         val frame = reader.read(4)
         assertEquals(64 to 48, frame.width to frame.height)
         assertArrayEquals(pixels, frame.getRGB(0, 0, 64, 48, null, 0, 64))
+
+        // Past 256 colours, the palette keeps the most frequent: here the blue after 320 rarer ones.
+        val many = video("many.mp4")
+        metadata(many, DURATION to "80")
+        val blue = Color.rgb(0, 0, 248)
+        val mixed = IntArray(64 * 48) { if (it < 320) Color.rgb(it % 32 * 8, it / 32 * 8, 0) else blue }
+        addFrame(DataSource.toDataSource(context, many), 0, Bitmap.createBitmap(mixed, 64, 48, Bitmap.Config.ARGB_8888))
+        click("返回")
+        click("视频转gif")
+        pick(many)
+        val image = ImageIO.read(context.contentResolver.openInputStream(Uri.parse(start().removePrefix("已保存："))))
+        assertEquals(blue, image.getRGB(0, 47))
     }
 
     @Test
@@ -102,6 +114,12 @@ class ToolsTest : AppTest() {
         val (folder, bytes) = saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name)
         assertEquals("Movies", folder)
         assertEquals("ftyp", String(bytes, 4, 4))
+
+        // Leaving while it runs stops the export, and its cache file goes.
+        click("开始")
+        click("返回")
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), context.cacheDir.list()!!.filter { it.startsWith("AlneVik_") })
     }
 
     /** The default muxer refuses VP8 in Transformer.Builder.build(); WebmMuxer takes it to the export. */

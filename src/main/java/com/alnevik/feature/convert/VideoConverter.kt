@@ -80,10 +80,10 @@ internal suspend fun Transformer.export(composition: Composition, outputFile: Fi
     suspendCancellableCoroutine { cont ->
         addListener(object : Transformer.Listener {
             override fun onCompleted(composition: Composition, exportResult: ExportResult) {
-                // A cancelled coroutine returns here, so the caller skips the MediaStore copy and
-                // the cache file stays in place.
+                // A cancelled coroutine returns here, so the caller skips the MediaStore copy; one
+                // cancelled before it takes the result deletes the cache file.
                 if (!cont.isActive) return
-                cont.resume(Unit)
+                cont.resume(Unit) { _, _, _ -> outputFile.delete() }
             }
 
             override fun onError(composition: Composition, exportResult: ExportResult, exception: ExportException) {
@@ -95,6 +95,11 @@ internal suspend fun Transformer.export(composition: Composition, outputFile: Fi
         // The listener is attached before start so that no completion or error callback is
         // missed.
         start(composition, outputFile.absolutePath)
+        // A cancelled coroutine, as when its screen is left, stops the export and deletes its file.
+        cont.invokeOnCancellation {
+            cancel()
+            outputFile.delete()
+        }
     }
 }
 

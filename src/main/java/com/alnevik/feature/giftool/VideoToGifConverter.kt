@@ -39,9 +39,8 @@ class VideoToGifConverter(private val context: Context) {
             // The retriever takes microseconds. For example, startMs 500 at i = 3 gives 740 ms,
             // which is 740000 µs.
             val timeUs = (startMs + i * frameInterval) * 1000
-            // OPTION_CLOSEST_SYNC returns the nearest sync frame, so neighbouring timestamps can
-            // yield the same image.
-            val bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            // OPTION_CLOSEST decodes the frame at timeUs itself, not the nearest sync frame.
+            val bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)
             bitmap?.let { bmp ->
                 val scaled = if (bmp.width > targetWidth) {
                     val ratio = targetWidth.toFloat() / bmp.width
@@ -190,7 +189,7 @@ class VideoToGifConverter(private val context: Context) {
 
     /** Build a 256-color palette from the frames' pixels using simple quantization */
     private fun buildColorTable(frames: List<Bitmap>): List<Int> {
-        val colors = mutableSetOf<Int>()
+        val colors = mutableMapOf<Int, Int>()
         for (bmp in frames) {
             val pixels = IntArray(bmp.width * bmp.height)
             bmp.getPixels(pixels, 0, bmp.width, 0, 0, bmp.width, bmp.height)
@@ -200,11 +199,11 @@ class VideoToGifConverter(private val context: Context) {
                 val r = ((p shr 16) and 0xFF) shr 3
                 val g = ((p shr 8) and 0xFF) shr 3
                 val b = (p and 0xFF) shr 3
-                colors.add((r shl 18) or (g shl 9) or b)
+                colors.merge((r shl 18) or (g shl 9) or b, 1, Int::plus)
             }
         }
-        // Convert reduced colors back to RGB and fill to 256
-        val result = colors.take(256).map { c ->
+        // Keep the 256 most frequent reduced colors, convert them back to RGB and fill to 256
+        val result = colors.entries.sortedByDescending { it.value }.take(256).map { (c, _) ->
             val r = ((c shr 18) and 0x3F) shl 3
             val g = ((c shr 9) and 0x3F) shl 3
             val b = (c and 0x3F) shl 3

@@ -111,7 +111,7 @@ class LivePhotoConverter(private val context: Context) {
                 val retriever = MediaMetadataRetriever()
                 try {
                     retriever.setDataSource(context, sourceUri)
-                    retriever.getFrameAtTime(startMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    retriever.getFrameAtTime(startMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
                 } finally {
                     retriever.release()
                 }

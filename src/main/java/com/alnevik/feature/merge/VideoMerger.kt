@@ -94,9 +94,14 @@ class VideoMerger(private val context: Context) {
             })
 
             /**
-             * Returns at once; only the listener callbacks resume the coroutine.
+             * Returns at once; only the listener callbacks resume the coroutine. Cancelling it
+             * stops the export and deletes its cache file.
              */
             transformer.start(composition, outputFile.absolutePath)
+            cont.invokeOnCancellation {
+                transformer.cancel()
+                outputFile.delete()
+            }
         }
 
     private fun saveToMediaStore(
