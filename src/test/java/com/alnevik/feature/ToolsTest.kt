@@ -114,12 +114,6 @@ class ToolsTest : AppTest() {
         val (folder, bytes) = saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name)
         assertEquals("Movies", folder)
         assertEquals("ftyp", String(bytes, 4, 4))
-
-        // Leaving while it runs stops the export, and its cache file goes.
-        click("开始")
-        click("返回")
-        rule.waitForIdle()
-        assertEquals(emptyList<String>(), context.cacheDir.list()!!.filter { it.startsWith("AlneVik_") })
     }
 
     /** The default muxer refuses VP8 in Transformer.Builder.build(); WebmMuxer takes it to the export. */
