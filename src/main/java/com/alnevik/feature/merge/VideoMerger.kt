@@ -46,10 +46,8 @@ class VideoMerger(private val context: Context) {
             val timestamp = LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))
             val displayName = "AlneVik_Merge_$timestamp.mp4"
-            /**
-             * Export lands in the app cache first; saveToMediaStore copies it to Movies and
-             * deletes it.
-             */
+            // Export lands in the app cache first; saveToMediaStore copies it to Movies and
+            // deletes it.
             val outputFile = File(context.cacheDir, displayName)
 
             val transformer = Transformer.Builder(context).build()
@@ -93,10 +91,8 @@ class VideoMerger(private val context: Context) {
                 }
             })
 
-            /**
-             * Returns at once; only the listener callbacks resume the coroutine. Cancelling it
-             * stops the export and deletes its cache file.
-             */
+            // Returns at once; only the listener callbacks resume the coroutine. Cancelling it
+            // stops the export and deletes its cache file.
             transformer.start(composition, outputFile.absolutePath)
             cont.invokeOnCancellation {
                 transformer.cancel()
