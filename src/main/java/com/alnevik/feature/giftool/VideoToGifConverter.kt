@@ -116,7 +116,7 @@ class VideoToGifConverter(private val context: Context) {
         }
 
         // Integer division truncates, so 80 ms becomes 8 centiseconds.
-        val frameDelayCs = (frameDelayMs / 10) // GIF uses centiseconds
+        val frameDelayCs = frameDelayMs / 10 // GIF uses centiseconds
 
         for ((idx, bmp) in frames.withIndex()) {
             val pixels = IntArray(w * h)
@@ -166,9 +166,8 @@ class VideoToGifConverter(private val context: Context) {
             // A code size of 8 matches the 256-entry palette, so the clear code is 256 and EOI is
             // 257.
             out.write(minCodeSize)
-            val lzwData = lzwEncode(indexed, minCodeSize)
             // Write in sub-blocks of max 255 bytes
-            val lzwBytes = lzwData.toByteArray()
+            val lzwBytes = lzwEncode(indexed, minCodeSize).toByteArray()
             var offset = 0
             while (offset < lzwBytes.size) {
                 // Each sub-block's length fits in one byte, so a block holds at most 255 data
@@ -258,7 +257,7 @@ class VideoToGifConverter(private val context: Context) {
         codes.add(eoiCode)
 
         // Pack codes into bytes
-        val bits = mutableListOf<Int>()
+        val bytes = mutableListOf<Int>()
         var bitBuffer = 0
         var bitCount = 0
         var codeSize = minCodeSize + 1
@@ -271,7 +270,7 @@ class VideoToGifConverter(private val context: Context) {
             bitBuffer = bitBuffer or (code shl bitCount)
             bitCount += codeSize
             while (bitCount >= 8) {
-                bits.add(bitBuffer and 0xFF)
+                bytes.add(bitBuffer and 0xFF)
                 bitBuffer = bitBuffer shr 8
                 bitCount -= 8
             }
@@ -286,9 +285,9 @@ class VideoToGifConverter(private val context: Context) {
         }
         // Flushes the final partial byte.
         if (bitCount > 0) {
-            bits.add(bitBuffer and 0xFF)
+            bytes.add(bitBuffer and 0xFF)
         }
 
-        return bits.map { it.toByte() }
+        return bytes.map { it.toByte() }
     }
 }
